@@ -46,7 +46,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
     private Command cmdApply;
     private Command cmdOk;
     private ServerRequest resultDialog;
-    private RefreshTask refreshTask;
+    private HudUpdateTask refreshTask;
     private TextField nameField;
     private TextField codeField;
     private TextField amountField;
@@ -182,7 +182,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
             this.seatsForm.append(seat.scoreText);
             this.seatsForm.append(this.amountField);
             this.owner.display.setCurrentItem(this.amountField);
-            this.refreshTask = new RefreshTask(this);
+            this.refreshTask = new HudUpdateTask(this);
             // Repaints every 300 ms so the highlighted row blinks. cancelWait stops it.
             unnamed.GameData.timer.schedule(this.refreshTask, 0L, 300L);
         } else {
@@ -283,10 +283,10 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
                 this.owner.removeCommand(this.cmdSettle);
                 this.owner.removeCommand(this.cmdEdit);
                 this.cancelWait();
-                this.owner.setMenuEnabled(true);
+                this.owner.setPrimaryCommand(true);
                 this.owner.setCommandListener(this.owner);
                 // Hands control back to the owner canvas and drops the blink task.
-                this.owner.setMode(0);
+                this.owner.switchScene(0);
             } else if (this.state == 4) {
                 this.state = 3;
                 this.owner.show(this.mainForm);
@@ -506,9 +506,9 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
             this.owner.removeCommand(this.cmdSettle);
             this.owner.removeCommand(this.cmdEdit);
             this.cancelWait();
-            this.owner.setMenuEnabled(true);
+            this.owner.setPrimaryCommand(true);
             this.owner.setCommandListener(this.owner);
-            this.owner.setMode(0);
+            this.owner.switchScene(0);
         }
 
     }
@@ -518,7 +518,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
 
     public final void paint(Graphics graphics) {
         if (this.state == 1) {
-            graphics.drawImage(unnamed.ImageAssets.background, 0, 0, 20);
+            graphics.drawImage(unnamed.ImageAssets.backgroundImage, 0, 0, 20);
             this.drawSeats(graphics);
         }
 

@@ -429,7 +429,7 @@ public final class GameEngine {
             // a blackjack.
             if (result == 0) {
                 GameData.restartMusic();
-                GameData.vibrate2();
+                GameData.vibrate();
                 handStatus[i] = 0;
                 bets[i] = player.getValue(i);
                 // A win refunds twice the bet; a push refunds the bet once; a loss refunds
@@ -472,7 +472,7 @@ public final class GameEngine {
             roundOver = true;
             tableScreen.startSelection(resultCodes, bets);
             GameData.restartMusic();
-            GameData.vibrate2();
+            GameData.vibrate();
             return true;
         } else if (dealerTotals[0] == 21) {
             handTotals[0][1] = 0;

@@ -347,7 +347,7 @@ public final class GameScene implements GameScreen {
 		case 8:
 			switch (selected) {
 			case 0:
-				controller.split();
+				controller.drawCard();
 				break;
 			case 1:
 				controller.onHit();

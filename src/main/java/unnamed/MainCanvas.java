@@ -118,7 +118,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		scene.keyReleased(gameKey);
 	}
 
-	public final void showScreen(Displayable screen) {
+	public final void show(Displayable screen) {
 		display.setCurrent(screen);
 	}
 
@@ -200,7 +200,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				return;
 			}
 
-			if (scene == scoreScreen) {
+			if (scene == hud) {
 				switchScene(0);
 				return;
 			}

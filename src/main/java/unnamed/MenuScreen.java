@@ -107,10 +107,10 @@ public final class MenuScreen implements GameScreen {
         this.action = this.selected;
         switch(this.action) {
             case 0:
-                this.canvas.startGame(true);
+                this.canvas.resetGame(true);
                 break;
             case 1:
-                this.canvas.startGame(false);
+                this.canvas.resetGame(false);
                 break;
             case 2:
                 this.firstIndex = 0;
@@ -118,13 +118,13 @@ public final class MenuScreen implements GameScreen {
                 ((Canvas) this.canvas).repaint();
                 break;
             case 3:
-                this.canvas.openScreen(1);
+                this.canvas.switchScene(1);
                 break;
             case 4:
-                this.canvas.openScreen(2);
+                this.canvas.switchScene(2);
                 break;
             case 5:
-                this.canvas.exitGame();
+                this.canvas.exitApp();
         }
 
     }
@@ -161,7 +161,7 @@ public final class MenuScreen implements GameScreen {
                         // The list index becomes the setting directly, so list order must match
                         // the stored values.
                         GameData.currentSlot = this.selected;
-                        this.canvas.applyLanguage();
+                        this.canvas.refreshCommands();
                         if(!this.firstRun) {
                             this.returnToMenu();
                         } else {
@@ -271,8 +271,8 @@ public final class MenuScreen implements GameScreen {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-        g.drawImage(ImageAssets.background, 0, 0, 20);
-        g.drawImage(ImageAssets.logo, GameData.screenWidth - ImageAssets.logo.getWidth() >> 1, 6, 20);
+        g.drawImage(ImageAssets.backgroundImage, 0, 0, 20);
+        g.drawImage(ImageAssets.headlineImage, GameData.screenWidth - ImageAssets.headlineImage.getWidth() >> 1, 6, 20);
         g.setFont(GameData.smallFont);
         if(this.state != 2) {
             this.drawItems(g, GameData.lines);

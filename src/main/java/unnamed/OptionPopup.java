@@ -33,7 +33,7 @@ public final class OptionPopup implements GameScreen {
                 canvas.repaint();
                 return;
             case 8: // Canvas.FIRE
-                game.onPopupChoice(selection == 0);
+                game.onInsuranceChoice(selection == 0);
                 return;
             default:
         }

@@ -48,7 +48,7 @@ public final class OptionsForm implements CommandListener {
             form.setCommandListener(this);
             state = GameData.currentSlot;
         }
-        navigator.setScreen(form);
+        navigator.show(form);
     }
 
     private void clearForm() {
@@ -59,8 +59,8 @@ public final class OptionsForm implements CommandListener {
 
     public final void commandAction(Command cmd, Displayable screen) {
         if (cmd == backCommand) {
-            navigator.setScreen(navigator);
-            navigator.setMode(0);
+            navigator.show(navigator);
+            navigator.switchScene(0);
         }
     }
 }

@@ -59,7 +59,7 @@ public final class ValuePicker implements GameScreen {
                 this.stepValue();
                 break;
             case 8:
-                this.engine.onValueChosen(this.value);
+                this.engine.dealOpeningCards(this.value);
         }
 
     }
@@ -76,7 +76,7 @@ public final class ValuePicker implements GameScreen {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-        g.drawImage(ImageAssets.background, 0, 0, 20);
+        g.drawImage(ImageAssets.backgroundImage, 0, 0, 20);
         g.setFont(GameData.smallFont);
         g.setColor(16776960);
         g.drawString(GameData.lines[15], 32, this.labelY, 17);
@@ -88,19 +88,19 @@ public final class ValuePicker implements GameScreen {
         // Each arrow is a 9x5 window into the shared arrows image; frame 0 is the idle look, frame
         // 1 the highlighted look.
         g.setClip(this.sliderX, this.sliderTopY, 9, 5);
-        g.drawImage(ImageAssets.arrows, this.sliderX - ImageAssets.upArrowFrames[0][0], this.sliderTopY - ImageAssets.upArrowFrames[0][1], 20);
+        g.drawImage(ImageAssets.cardSheet, this.sliderX - ImageAssets.upArrowFrames[0][0], this.sliderTopY - ImageAssets.upArrowFrames[0][1], 20);
         g.setClip(this.sliderX, this.sliderBottomY, 9, 5);
-        g.drawImage(ImageAssets.arrows, this.sliderX - ImageAssets.downArrowFrames[0][0], this.sliderBottomY - ImageAssets.downArrowFrames[0][1], 20);
+        g.drawImage(ImageAssets.cardSheet, this.sliderX - ImageAssets.downArrowFrames[0][0], this.sliderBottomY - ImageAssets.downArrowFrames[0][1], 20);
         if(this.active) {
             // highlight the arrow of the key being held
             switch(this.mode) {
                 case 1:
                     g.setClip(this.sliderX, this.sliderTopY, 9, 5);
-                    g.drawImage(ImageAssets.arrows, this.sliderX - ImageAssets.upArrowFrames[1][0], this.sliderTopY - ImageAssets.upArrowFrames[1][1], 20);
+                    g.drawImage(ImageAssets.cardSheet, this.sliderX - ImageAssets.upArrowFrames[1][0], this.sliderTopY - ImageAssets.upArrowFrames[1][1], 20);
                     break;
                 case 6:
                     g.setClip(this.sliderX, this.sliderBottomY, 9, 5);
-                    g.drawImage(ImageAssets.arrows, this.sliderX - ImageAssets.downArrowFrames[1][0], this.sliderBottomY - ImageAssets.downArrowFrames[1][1], 20);
+                    g.drawImage(ImageAssets.cardSheet, this.sliderX - ImageAssets.downArrowFrames[1][0], this.sliderBottomY - ImageAssets.downArrowFrames[1][1], 20);
             }
         }
 
