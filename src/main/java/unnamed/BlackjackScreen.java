@@ -277,7 +277,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
      */
     public final void commandAction(Command command, Displayable displayable) {
         BlackjackScreen screen;
-        if (command == this.cmdOk) {
+        if (command == this.cmdOk || command == this.cmdMenu) {
             if (this.state == 1) {
                 this.owner.removeCommand(this.cmdOk);
                 this.owner.removeCommand(this.cmdSettle);
@@ -292,7 +292,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
                 this.owner.show(this.mainForm);
             } else if (this.state == 8) {
                 this.resultDialog.cancel();
-            } else if (this.state == 9) {
+            } else if (this.state == 9 || this.state == 7) {
                 screen = this;
                 screen.showMenu();
             }
