@@ -151,6 +151,7 @@ public final class GameEngine {
         split = false;
         doubled = false;
         busted = false;
+        roundOver = false;
         // The bet picker is capped at the bankroll, so an empty bankroll gets the table with the
         // message instead.
         if (player.total == 0) {
