@@ -502,7 +502,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
     public final void handleKey(int key) {
         // Key 8 leaves the screen the same way the Ok command does in state 1.
         if (key == 8) {
-            this.owner.removeCommand(this.cmdMenu);
+            this.owner.removeCommand(this.cmdOk);
             this.owner.removeCommand(this.cmdSettle);
             this.owner.removeCommand(this.cmdEdit);
             this.cancelWait();
