@@ -479,10 +479,11 @@ public final class GameEngine {
             handTotals[0][1] = 0;
             handStatus[0] = 1;
             roundOver = true;
-            // When insured, the dealer blackjack returns the bet and no loss is shown.
+            // When insured, the insurance and its 2:1 win come back as the bet plus half, so no
+            // loss is shown.
             if (insured) {
                 resultCodes[0] = -1;
-                player.refund(player.getValue(0));
+                player.refund(player.getValue(0) + (player.getValue(0) >> 1));
                 tableScreen.finished = true;
                 canvas.repaint();
                 return true;

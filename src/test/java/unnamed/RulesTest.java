@@ -62,7 +62,7 @@ public class RulesTest {
 		key(Canvas.UP);
 		key(Canvas.FIRE);
 		waitFor("the round's end", () -> (Boolean) get(table(), "finished"));
-		assertEquals("the bet comes back, the insurance is lost", 995, money());
+		assertEquals("the insurance wins 2:1 and makes up the bet", 1000, money());
 
 		key(Canvas.FIRE);
 		deal(1, 1, 13, 13);
@@ -70,7 +70,7 @@ public class RulesTest {
 		key(Canvas.FIRE);
 		waitFor("the round's end", () -> (Boolean) get(table(), "finished"));
 		assertEquals(2, status()[0]);
-		assertEquals("twice the bet and half come back", 1005, money());
+		assertEquals("twice the bet and half come back", 1010, money());
 	}
 
 	@Test
