@@ -71,7 +71,7 @@ public class HighScoreServer {
 		}
 
 		answer(exchange, 200, "pos=" + position + "\f" + "srl=" + serial + "\f"
-				+ "infLogin=Scores are kept while this stand-in runs; " + passwords.size() + " user names known.\f"
+				+ "infLogin=Scores are kept for " + user + " while this stand-in runs; " + passwords.size() + " user names known.\f"
 				+ "infHelp=Your best score is ranked among all " + scores.size() + " scores sent so far.\f");
 	}
 

@@ -78,6 +78,7 @@ public final class ServerRequest implements Runnable {
                 if (out != null) {
                     out.close();
                 }
+                connection.close();
             } catch (Exception exc2) {
             }
             if (cancelled) {
@@ -94,8 +95,9 @@ public final class ServerRequest implements Runnable {
         }
 
         // Read the response from the server.
+        InputStream in = null;
         try {
-            InputStream in = ((InputConnection) connection).openInputStream();
+            in = ((InputConnection) connection).openInputStream();
             responseCode = connection.getResponseCode();
 
             StringBuffer strBuffer = new StringBuffer();
@@ -114,8 +116,10 @@ public final class ServerRequest implements Runnable {
                 }
             }
 
-            response = new String(strBuffer.toString().getBytes(), "UTF-8");
+            // Each char holds one byte, so ISO-8859-1 gives the bytes back unchanged.
+            response = new String(strBuffer.toString().getBytes("ISO-8859-1"), "UTF-8");
             in.close();
+            connection.close();
 
             if (responseCode == 200) {
                 // Parse response values.
@@ -125,6 +129,13 @@ public final class ServerRequest implements Runnable {
                 helpInfo = findValue("infHelp=");
             }
         } catch (Exception excResponse) {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                connection.close();
+            } catch (Exception exc2) {
+            }
             if (cancelled) {
                 listener.showResult(2);
                 return;

@@ -353,11 +353,13 @@ public class JobsTest {
 			command("Submit");
 			waitForForm(line(30));
 			assertEquals("joe", ((TextField) ((Form) current()).get(1)).getString());
+			((TextField) ((Form) current()).get(1)).setString("j\u00f6e");
 			((TextField) ((Form) current()).get(2)).setString("pw");
 			command("OK");
 			waitForForm(line(46));
 			assertTrue(formText(), formText().endsWith(line(47) + "|1"));
 			assertEquals("S1", staticField("ServerRequest", "serial"));
+			assertTrue("the reply is read as UTF-8", ((String) staticField("ServerRequest", "loginInfo")).contains(" j\u00f6e "));
 			command("OK");
 			waitForCanvas();
 			assertEquals(1, get(hud(), "state"));
