@@ -68,6 +68,7 @@ public final class GameData {
      */
     public static void startMusic() {
         if(!musicStarted) {
+            musicStarted = true;
             timer = new Timer();
 
             try {
