@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -91,9 +90,9 @@ public final class GameScene implements GameScreen {
 	// Round finished flag
 	public boolean finished;
 
-	public GameScene(GameEngine controller, javax.microedition.lcdui.Canvas canvas) {
+	public GameScene(GameEngine controller, MainCanvas canvas) {
 		this.controller = controller;
-		this.canvas = (MainCanvas) canvas;
+		this.canvas = canvas;
 		bids = new int[2];
 		picks = new int[2];
 		reset();
@@ -137,35 +136,29 @@ public final class GameScene implements GameScreen {
 		cardIndex = 0;
 
 		ticker = new TimerTask() {
-			private final GameScene scene;
-
-			{
-				scene = GameScene.this;
-			}
-
 			// Any action without an animation cancels the task on its first tick.
 			public final void run() {
-				switch (GameScene.getAction(scene)) {
+				switch (action) {
 				case 3:
-					GameScene.tickBidding(scene);
+					updateBidding();
 					return;
 				case 4:
-					GameScene.tickSelect(scene);
+					updateSelect();
 					return;
 				case 9:
-					GameScene.tickReveal(scene);
+					updateReveal();
 					return;
 				case 7:
-					GameScene.tickCollect(scene);
+					updateCollect();
 					return;
 				case 6:
-					GameScene.tickAnimation(scene);
+					updateAnimation();
 					return;
 				case 10:
-					GameScene.tickLanding(scene);
+					updateLanding();
 					return;
 				case 11:
-					GameScene.tickReturn(scene);
+					updateReturn();
 					return;
 				default:
 					cancel();
@@ -309,7 +302,7 @@ public final class GameScene implements GameScreen {
 				}
 			} while (!enabled[selected]);
 
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			return;
 
 		case 2:
@@ -320,14 +313,14 @@ public final class GameScene implements GameScreen {
 			int opposite = (current + 2) % 4;
 			if (enabled[opposite]) {
 				selected = opposite;
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				return;
 			}
 
 			int diag = 5 - opposite;
 			if (enabled[diag]) {
 				selected = diag;
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				return;
 			}
 			break;
@@ -341,7 +334,7 @@ public final class GameScene implements GameScreen {
 				}
 			} while (!enabled[selected]);
 
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			return;
 
 		case 8:
@@ -555,7 +548,7 @@ public final class GameScene implements GameScreen {
 		case 4:
 		case 5:
 			handY += 4;
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			break;
 		case 6:
 			handX += 12;
@@ -610,7 +603,7 @@ public final class GameScene implements GameScreen {
 			targetY += 5;
 		}
 
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 		step++;
 	}
 
@@ -670,7 +663,7 @@ public final class GameScene implements GameScreen {
 		case 6:
 		case 7:
 		case 8:
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			cardLift += 10;
 			break;
 		case 9:
@@ -744,7 +737,7 @@ public final class GameScene implements GameScreen {
 				targetY += 7;
 			}
 
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			break;
 		case 6:
 			if (picks[currentPlayer] == 0) {
@@ -796,11 +789,11 @@ public final class GameScene implements GameScreen {
 		case 8:
 		case 9:
 			targetY -= 5;
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			break;
 		case 10:
 			phase = 12;
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			break;
 		case 11:
 			ticker.cancel();
@@ -830,34 +823,28 @@ public final class GameScene implements GameScreen {
 	public final void restartTicker() {
 		if (ticker != null) {
 			ticker = new TimerTask() {
-				private final GameScene scene;
-
-				{
-					scene = GameScene.this;
-				}
-
 				public final void run() {
-					switch (GameScene.getAction(scene)) {
+					switch (action) {
 					case 3:
-						GameScene.tickBidding(scene);
+						updateBidding();
 						return;
 					case 4:
-						GameScene.tickSelect(scene);
+						updateSelect();
 						return;
 					case 9:
-						GameScene.tickReveal(scene);
+						updateReveal();
 						return;
 					case 7:
-						GameScene.tickCollect(scene);
+						updateCollect();
 						return;
 					case 6:
-						GameScene.tickAnimation(scene);
+						updateAnimation();
 						return;
 					case 10:
-						GameScene.tickLanding(scene);
+						updateLanding();
 						return;
 					case 11:
-						GameScene.tickReturn(scene);
+						updateReturn();
 						return;
 					default:
 						cancel();
@@ -881,40 +868,5 @@ public final class GameScene implements GameScreen {
 		}
 
 		ticker = null;
-	}
-
-	/**
-	 * Static accessors let the anonymous ticker reach private state.
-	 */
-	public static int getAction(GameScene gameScene) {
-		return gameScene.action;
-	}
-
-	public static void tickCollect(GameScene gameScene) {
-		gameScene.updateCollect();
-	}
-
-	public static void tickReveal(GameScene gameScene) {
-		gameScene.updateReveal();
-	}
-
-	public static void tickBidding(GameScene gameScene) {
-		gameScene.updateBidding();
-	}
-
-	public static void tickReturn(GameScene gameScene) {
-		gameScene.updateReturn();
-	}
-
-	public static void tickSelect(GameScene gameScene) {
-		gameScene.updateSelect();
-	}
-
-	public static void tickLanding(GameScene gameScene) {
-		gameScene.updateLanding();
-	}
-
-	public static void tickAnimation(GameScene gameScene) {
-		gameScene.updateAnimation();
 	}
 }
