@@ -32,7 +32,7 @@ public final class Deck {
                 this.cards[index++] = new Card(suit, rank, rank);
             }
 
-            // Jack, queen and king carry rank 10 for scoring and values 11 to 13 for their glyph.
+            // Jack, queen and king carry 10 points for scoring and ranks 11 to 13 for their glyph.
             this.cards[index++] = new Card(suit, 10, 11);
             this.cards[index++] = new Card(suit, 10, 12);
             this.cards[index++] = new Card(suit, 10, 13);

@@ -81,7 +81,6 @@ public final class GameEngine {
             saveState(false);
             tableScreen.setBackAllowed(dealerHoleHidden);
             canvas.scene = tableScreen;
-            tableScreen.setBackAllowed(dealerHoleHidden);
             return;
         } else {
             resetTable();
@@ -194,7 +193,6 @@ public final class GameEngine {
      * Moves the second card of hand 0 out, so hand 0's totals are rebuilt from scratch.
      */
     public final void onSplit() {
-        Object unused = null;
         split = true;
         Card card = player.peekLast(0);
         player.removeSecond();
@@ -275,7 +273,7 @@ public final class GameEngine {
                 finishRound();
                 return;
             }
-        } else if (split && player.peekFirst(0).rank == 1) {
+        } else if (split && player.peekFirst(0).points == 1) {
             if (activeHand == 0) {
                 activeHand = 1;
                 tableScreen.currentPlayer = activeHand;
@@ -308,8 +306,8 @@ public final class GameEngine {
                 canvas.repaint();
                 return;
             } else if (!tryImmediateResolve(false)) {
-                // Split needs two cards of the same rank and a bankroll covering a second stake.
-                if (player.peekFirst(activeHand).rank == player.peekLast(activeHand).rank && player.total >= player.getValue(activeHand)) {
+                // Split needs two cards of the same points and a bankroll covering a second stake.
+                if (player.peekFirst(activeHand).points == player.peekLast(activeHand).points && player.total >= player.getValue(activeHand)) {
                     tableScreen.enableSlot3();
                 }
                 tableScreen.startAction(0, null);
@@ -338,8 +336,7 @@ public final class GameEngine {
     }
 
     private boolean isInsuranceAvailable() {
-        int unused = 0;
-        if (((Card) playerCards.elementAt(0)).rank == 1) {
+        if (((Card) playerCards.elementAt(0)).points == 1) {
             // Insurance costs half the bet, rounded down: a bet of 25 costs 12.
             int half = player.getValue(activeHand) >> 1;
             if (player.total >= half) {
@@ -379,7 +376,7 @@ public final class GameEngine {
         if (tryImmediateResolve(insurance)) {
             return;
         }
-        if (player.peekFirst(activeHand).rank == player.peekLast(activeHand).rank && player.total >= player.getValue(activeHand)) {
+        if (player.peekFirst(activeHand).points == player.peekLast(activeHand).points && player.total >= player.getValue(activeHand)) {
             tableScreen.enableSlot3();
         }
         tableScreen.startAction(0, null);
@@ -402,7 +399,6 @@ public final class GameEngine {
 
     private void settleRound() {
         int count = 1;
-        int unused = 0;
         // Only hand 0 is settled unless the player split.
         if (split) {
             count = 2;
@@ -425,7 +421,6 @@ public final class GameEngine {
             } else {
                 result = 1;
             }
-            int outcome = result;
             // Result 0 wins, 1 loses, 2 pushes. handStatus picks lines[20 + status]; 3 is used for
             // a blackjack.
             if (result == 0) {
@@ -437,7 +432,7 @@ public final class GameEngine {
                 // nothing.
                 player.refund(bets[i] << 1);
                 resultCodes[i] = 1;
-            } else if (outcome == 1) {
+            } else if (result == 1) {
                 handStatus[i] = 1;
                 resultCodes[i] = 0;
                 bets[i] = player.getValue(i);
@@ -542,9 +537,9 @@ public final class GameEngine {
      */
     private static int writeNumber(int number, char[] buffer, int pos) {
         if (number > 9) {
-            buffer[pos++] = (char) (48 + (number / 10));
+            buffer[pos++] = (char) ('0' + number / 10);
         }
-        buffer[pos++] = (char) (48 + number % 10);
+        buffer[pos++] = (char) ('0' + number % 10);
         return pos;
     }
 
@@ -557,13 +552,13 @@ public final class GameEngine {
         tableScreen.release();
         tableScreen = null;
         hands = null;
-        handTotals = (int[][]) null;
+        handTotals = null;
         dealerTotals = null;
         handStatus = null;
         playerCards = null;
         bets = null;
-        cardCounts = (int[][]) null;
-        cardPositions = (int[][]) null;
+        cardCounts = null;
+        cardPositions = null;
         resultCodes = null;
     }
 
@@ -589,9 +584,9 @@ public final class GameEngine {
     // hand[0] counts one ace as 11, hand[1] is the all-aces-as-1 total (0 if there is none);
     // returns true when the hand is over 21
     private static boolean addCardValue(int[] hand, Card card) {
-        int rank = card.rank;
-        hand[0] += rank;
-        if (rank == 1) {
+        int points = card.points;
+        hand[0] += points;
+        if (points == 1) {
             if (hand[1] > 0) {
                 hand[1] = hand[1] + 1;
             } else {
@@ -603,7 +598,7 @@ public final class GameEngine {
                 hand[1] = 0;
             }
         } else if (hand[1] != 0) {
-            hand[1] = hand[1] + rank;
+            hand[1] = hand[1] + points;
         }
         if (hand[0] > 21 && hand[1] > 0) {
             hand[0] = hand[1];
@@ -617,10 +612,6 @@ public final class GameEngine {
     }
 
     public final void paint(Graphics g) {
-        int unused = 0;
-        int unused2 = 0;
-        Object unused3 = null;
-        int unused4 = 0;
         // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is TOP|RIGHT. 16776960 is 0xFFFF00.
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.drawImage(ImageAssets.backgroundImage, 0, 0, 20);
