@@ -13,26 +13,26 @@ public final class GameEngine {
     /**
      * Used as the x coordinate when each hand's total is drawn, one entry per hand.
      */
-    private final int[] handLayoutY = {30, 140};
+    private final int[] totalX = {30, 140};
     private MainCanvas canvas;
     private GameScene tableScreen;
     private OptionPopup offerScreen;
     private ValuePicker betScreen;
     private Deck deck;
     private PlayerSlots player;
-    private Vector playerCards;
+    private Vector dealerCards;
     /**
      * Per hand: [0] is the best total with one ace as 11, [1] the total with all aces as 1, or 0
      * when there is no soft alternative.
      */
     private int[][] handTotals;
     private int[] dealerTotals;
-    private Card[] hands;
+    private Card[] openingCards;
     private boolean roundOver;
     private boolean split;
     private boolean doubled;
-    public boolean tutorialShown;
-    private boolean dealerHoleHidden;
+    public boolean savedGame;
+    private boolean gameOver;
     private int activeHand;
     private int[] handStatus;
     private int[] bets;
@@ -44,11 +44,11 @@ public final class GameEngine {
 
     public GameEngine(MainCanvas canvas) {
         this.canvas = canvas;
-        this.hands = new Card[4];
+        this.openingCards = new Card[4];
         this.handTotals = new int[2][2];
         this.dealerTotals = new int[2];
         this.handStatus = new int[2];
-        this.playerCards = new Vector(2, 5);
+        this.dealerCards = new Vector(2, 5);
         this.bets = new int[2];
         this.cardCounts = new int[4][3];
         this.cardPositions = new int[4][2];
@@ -74,12 +74,12 @@ public final class GameEngine {
         } else {
             loadState();
         }
-        dealerHoleHidden = false;
+        gameOver = false;
         deck.shuffle();
         if (player.total <= 0) {
-            dealerHoleHidden = true;
+            gameOver = true;
             saveState(false);
-            tableScreen.setBackAllowed(dealerHoleHidden);
+            tableScreen.setBackAllowed(gameOver);
             canvas.scene = tableScreen;
             return;
         } else {
@@ -89,13 +89,13 @@ public final class GameEngine {
     }
 
     public final void loadState() {
-        tutorialShown = false;
+        savedGame = false;
         GameData.ensureRecordStore("blackdeal.dat");
         int[] state;
         // The saved state is used only if the record holds exactly three ints; otherwise the
         // current values stay.
         if (GameData.readRecord("blackdeal.dat", 2) && (state = GameData.readIntArray()) != null && state.length == 3) {
-            tutorialShown = state[0] == 1;
+            savedGame = state[0] == 1;
             player.total = state[1];
             betScreen.value = state[2];
         }
@@ -142,7 +142,7 @@ public final class GameEngine {
         for (int i = 0; i < 4; i++) {
             clearCardCounts(i);
         }
-        playerCards.removeAllElements();
+        dealerCards.removeAllElements();
         dealerTotals[0] = 0;
         dealerTotals[1] = 0;
         tableScreen.finished = false;
@@ -154,11 +154,11 @@ public final class GameEngine {
         // The bet picker is capped at the bankroll, so an empty bankroll gets the table with the
         // message instead.
         if (player.total == 0) {
-            dealerHoleHidden = true;
+            gameOver = true;
             for (int i = 0; i < 3; i++) {
                 clearCardCounts(i);
             }
-            tableScreen.setBackAllowed(dealerHoleHidden);
+            tableScreen.setBackAllowed(gameOver);
             canvas.scene = tableScreen;
         } else {
             canvas.scene = betScreen;
@@ -178,7 +178,7 @@ public final class GameEngine {
      * Ends the active hand: its soft total is cleared. After a split, hand 1 then gets its card;
      * otherwise the dealer plays.
      */
-    public final void onHit() {
+    public final void onStand() {
         handTotals[activeHand][1] = 0;
         if (split && activeHand == 0) {
             activeHand = 1;
@@ -219,9 +219,9 @@ public final class GameEngine {
         canvas.scene = tableScreen;
         player.assign(activeHand, chipCount);
         for (int i = 0; i < 4; i++) {
-            hands[i] = deck.draw();
+            openingCards[i] = deck.draw();
         }
-        tableScreen.startDeal(hands, chipCount);
+        tableScreen.startDeal(openingCards, chipCount);
     }
 
     public final void returnToMenu() {
@@ -295,11 +295,11 @@ public final class GameEngine {
     }
 
     /**
-     * Called after each card goes to playerCards, whose values feed dealerTotals. Exactly two
+     * Called after each card goes to dealerCards, whose values feed dealerTotals. Exactly two
      * means the opening deal just finished.
      */
     public final void onDeal() {
-        if (playerCards.size() == 2) {
+        if (dealerCards.size() == 2) {
             if (isInsuranceAvailable()) {
                 canvas.scene = offerScreen;
                 offerScreen.resetSelection();
@@ -336,7 +336,7 @@ public final class GameEngine {
     }
 
     private boolean isInsuranceAvailable() {
-        if (((Card) playerCards.elementAt(0)).points == 1) {
+        if (((Card) dealerCards.elementAt(0)).points == 1) {
             // Insurance costs half the bet, rounded down: a bet of 25 costs 12.
             int half = player.getValue(activeHand) >> 1;
             if (player.total >= half) {
@@ -502,11 +502,11 @@ public final class GameEngine {
         drawCard();
     }
 
-    public final void animationTick() {
+    public final void pauseAnimation() {
         tableScreen.stopTicker();
     }
 
-    public final void animationDone() {
+    public final void resumeAnimation() {
         tableScreen.restartTicker();
     }
 
@@ -551,11 +551,11 @@ public final class GameEngine {
         deck = null;
         tableScreen.release();
         tableScreen = null;
-        hands = null;
+        openingCards = null;
         handTotals = null;
         dealerTotals = null;
         handStatus = null;
-        playerCards = null;
+        dealerCards = null;
         bets = null;
         cardCounts = null;
         cardPositions = null;
@@ -572,12 +572,12 @@ public final class GameEngine {
         checkOffer();
     }
 
-    public final void addDealerCard(Card card) {
+    public final void addSplitCard(Card card) {
         player.add(1, card);
     }
 
-    public final void addInitialCard(Card card) {
-        playerCards.addElement(card);
+    public final void addDealerCard(Card card) {
+        dealerCards.addElement(card);
         addCardValue(dealerTotals, card);
     }
 
@@ -646,32 +646,32 @@ public final class GameEngine {
                     drawn = 1;
                 }
                 if (drawn != 0) {
-                    g.drawChars(textBuffer, 0, len, handLayoutY[i], 120, 20);
+                    g.drawChars(textBuffer, 0, len, totalX[i], 120, 20);
                 }
             }
         }
-        if (playerCards.size() > 0) {
+        if (dealerCards.size() > 0) {
             if (roundOver) {
-                for (int i = 0; i < playerCards.size(); i++) {
-                    ((Card) playerCards.elementAt(i)).draw(g, 22 + i * 8, 12);
+                for (int i = 0; i < dealerCards.size(); i++) {
+                    ((Card) dealerCards.elementAt(i)).draw(g, 22 + i * 8, 12);
                 }
                 g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 int dealerLen = writeNumber(dealerTotals[0], textBuffer, 0);
                 g.drawChars(textBuffer, 0, dealerLen, 6, 20, 20);
             } else {
-                if ((card = (Card) playerCards.elementAt(0)) != null) {
+                if ((card = (Card) dealerCards.elementAt(0)) != null) {
                     card.draw(g, 22, 12);
                 }
                 // Until the round is over, the dealer's second card is drawn as a clipped
                 // card-sheet region instead of its face.
-                if (playerCards.size() == 2) {
+                if (dealerCards.size() == 2) {
                     g.setClip(33, 8, 24, 34);
                     g.drawImage(ImageAssets.cardSheet, 33 - ImageAssets.cardOffset[0], 8 - ImageAssets.cardOffset[1], 20);
                 }
             }
         }
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        if (dealerHoleHidden) {
+        if (gameOver) {
             g.setColor(16776960);
             g.drawString(GameData.lines[24], GameData.screenWidth >> 1, 152, 17);
         }

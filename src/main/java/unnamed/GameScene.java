@@ -343,7 +343,7 @@ public final class GameScene implements GameScreen {
 				controller.drawCard();
 				break;
 			case 1:
-				controller.onHit();
+				controller.onStand();
 				break;
 			case 2:
 				controller.onDoubleDown();
@@ -552,7 +552,7 @@ public final class GameScene implements GameScreen {
 			break;
 		case 6:
 			handX += 12;
-			controller.addInitialCard(card);
+			controller.addDealerCard(card);
 			phase = 12;
 			break;
 		}
@@ -667,7 +667,7 @@ public final class GameScene implements GameScreen {
 			cardLift += 10;
 			break;
 		case 9:
-			controller.addDealerCard(card);
+			controller.addSplitCard(card);
 			break;
 		case 10:
 			currentPlayer = 0;

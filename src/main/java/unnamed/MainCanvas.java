@@ -21,7 +21,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	private BlackDealMidlet midlet;
 
-	private OptionsForm scoreScreen;
+	private OptionsForm helpForm;
 
 	private MenuScreen mainMenu;
 
@@ -33,7 +33,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public Display display;
 
-	private boolean hasSavedGame;
+	private boolean firstRun;
 
 	public BlackjackScreen hud;
 
@@ -55,8 +55,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			GameData.ensureRecordStore("blackdeal.dat");
 			ImageAssets.loadTableImages();
 			mainMenu = new MenuScreen(this);
-			hasSavedGame = mainMenu.loadOptions();
-			mainMenu.setSound(controller.tutorialShown);
+			firstRun = mainMenu.loadOptions();
+			mainMenu.setContinueShown(controller.savedGame);
 			GameData.loadStrings();
 			// MIDP command types: 2 BACK, 7 EXIT, 4 SCREEN. Labels come from the strings just
 			// loaded.
@@ -64,7 +64,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			exitCommand = new Command(GameData.lines[26], 7, 1);
 			actionCommand = new Command(GameData.lines[36], 4, 0);
 
-			if (!hasSavedGame) {
+			if (!firstRun) {
 				addCommand(actionCommand);
 				addCommand(primaryCommand);
 			} else {
@@ -72,7 +72,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				addCommand(exitCommand);
 			}
 
-			scoreScreen = new OptionsForm(this);
+			helpForm = new OptionsForm(this);
 			optionsScreen = new OptionMenu(this);
 			scene = mainMenu;
 			setCommandListener(this);
@@ -141,7 +141,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			break;
 
 		case 2:
-			scoreScreen.show();
+			helpForm.show();
 			break;
 		}
 
@@ -151,13 +151,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	public final void startGame() {
 		setPrimaryCommand(true);
 		controller.saveState(false);
-		mainMenu.setSound(false);
+		mainMenu.setContinueShown(false);
 		hud.insertScore(controller.getMoney());
 		switchScene(1);
 	}
 
 	public final void backToMenu() {
-		mainMenu.setSound(true);
+		mainMenu.setContinueShown(true);
 		controller.saveState(true);
 		switchScene(0);
 		setPrimaryCommand(true);
@@ -218,7 +218,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void resetGame(boolean sound) {
-		mainMenu.setSound(false);
+		mainMenu.setContinueShown(false);
 		GameData.startMusic();
 		ImageAssets.loadCardSheet();
 		controller.start(sound);
@@ -242,19 +242,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void showNotify() {
 		if (scene instanceof GameScene) {
-			controller.animationDone();
+			controller.resumeAnimation();
 		}
 	}
 
 	public final void hideNotify() {
 		if (scene instanceof GameScene) {
-			controller.animationTick();
+			controller.pauseAnimation();
 		}
 	}
 
 	public final void releaseResources() {
 		mainMenu = null;
-		scoreScreen = null;
+		helpForm = null;
 		primaryCommand = null;
 		optionsScreen = null;
 		controller.release();

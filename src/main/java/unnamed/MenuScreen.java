@@ -14,7 +14,7 @@ public final class MenuScreen implements GameScreen {
     private int scrollOffset;
     private boolean firstRun;
     private MainCanvas canvas;
-    private boolean soundOn;
+    private boolean continueShown;
     private int savedSelection;
 
     public MenuScreen(MainCanvas canvas) {
@@ -62,8 +62,8 @@ public final class MenuScreen implements GameScreen {
     /**
      * On first run the language list stays up until a language is picked.
      */
-    public final void setSound(boolean enabled) {
-        this.soundOn = enabled;
+    public final void setContinueShown(boolean shown) {
+        this.continueShown = shown;
         if(!this.firstRun) {
             this.showMainMenu();
         }
@@ -187,14 +187,14 @@ public final class MenuScreen implements GameScreen {
     }
 
     /**
-     * Main menu has six entries; without sound the first is hidden by starting at index 1, and the
+     * Main menu has six entries; without a saved game the first is hidden by starting at index 1, and the
      * last action is reselected but never below that start.
      */
     private void showMainMenu() {
         this.state = 0;
         this.itemCount = 6;
         this.scrollOffset = 0;
-        this.firstIndex = this.soundOn?0:1;
+        this.firstIndex = this.continueShown?0:1;
         if(this.action < this.firstIndex) {
             this.action = this.firstIndex;
         }

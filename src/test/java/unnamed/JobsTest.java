@@ -247,7 +247,7 @@ public class JobsTest {
 		assertEquals(0, money());
 		key(Canvas.FIRE);
 		assertTrue(sceneIs("GameScene"));
-		assertTrue("the game-over message is shown", (Boolean) get(engine(), "dealerHoleHidden"));
+		assertTrue("the game-over message is shown", (Boolean) get(engine(), "gameOver"));
 		paint();
 		key(Canvas.FIRE);
 		assertTrue(sceneIs("MenuScreen"));
