@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * Screen that shows the five-seat high score table, edits a seat name, and submits scores through
  * ServerRequest. The state field picks how commands and paint behave: 1 is the table, 2 is reset
  * confirmation, 3 and 4 are the submit and rules forms, 6 is name entry, 7 is a shown result, 8 is
- * waiting and 9 is a finished send.
+ * waiting and 9 is a cancelled send.
  */
 public final class BlackjackScreen implements GameScreen, CommandListener {
     private Vector seats;
@@ -21,7 +21,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
     private int activeSeat;
     private int state;
     private Seat incoming;
-    private String dealerName;
+    private String serial;
     private String password;
     private int shownState;
     private Form mainForm;
@@ -30,26 +30,26 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
     private Form confirmForm;
     private Form resultForm;
     private Form doneForm;
-    private int canSplit;
+    private int unsentScore;
     private boolean needsSave;
-    private String[] savedLines;
-    private String[] defaultLines;
-    private Command cmdMenu;
+    private String[] loginTexts;
+    private String[] helpTexts;
+    private Command cmdBack;
     private Command cmdYes;
     private Command cmdNo;
-    private Command cmdSettle;
-    private Command cmdEdit;
-    private Command cmdClear;
+    private Command cmdSubmit;
+    private Command cmdReset;
+    private Command cmdSelect;
     private Command cmdSend;
     private Command cmdRules;
-    private Command cmdRetry;
-    private Command cmdApply;
+    private Command cmdCancel;
+    private Command cmdSave;
     private Command cmdOk;
-    private ServerRequest resultDialog;
+    private ServerRequest serverRequest;
     private HudUpdateTask refreshTask;
     private TextField nameField;
     private TextField codeField;
-    private TextField amountField;
+    private TextField seatNameField;
     private String playerName;
     private int blinkIndex;
     /**
@@ -72,10 +72,10 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
         this.activeSeat = -1;
         // One cached text per language, indexed by GameData.currentSlot. It stays null until a
         // server reply or a saved record fills it.
-        this.savedLines = new String[unnamed.GameData.languageNames.length];
-        this.defaultLines = new String[unnamed.GameData.languageNames.length];
+        this.loginTexts = new String[unnamed.GameData.languageNames.length];
+        this.helpTexts = new String[unnamed.GameData.languageNames.length];
         this.buildScreens();
-        this.dealerName = null;
+        this.serial = null;
     }
 
     private void buildScreens() {
@@ -88,11 +88,11 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
             this.resultForm = new Form("");
             this.confirmForm = new Form("");
             this.doneForm = new Form("");
-            this.nameField = new TextField("", "", 40, 0);
-            // Constraint 65536 is TextField.PASSWORD, so the code is masked while typed.
-            this.codeField = new TextField("", "", 40, 65536);
+            this.nameField = new TextField("", "", 40, TextField.ANY);
+            // The code is masked while typed.
+            this.codeField = new TextField("", "", 40, TextField.PASSWORD);
             // A seat name is limited to three characters.
-            this.amountField = new TextField("", "", 3, 0);
+            this.seatNameField = new TextField("", "", 3, TextField.ANY);
         }
 
         this.createCommands();
@@ -108,23 +108,23 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
         this.confirmForm.setTitle(unnamed.GameData.lines[40]);
         this.nameField.setLabel(unnamed.GameData.lines[31]);
         this.codeField.setLabel(unnamed.GameData.lines[32]);
-        this.amountField.setLabel(unnamed.GameData.lines[33]);
+        this.seatNameField.setLabel(unnamed.GameData.lines[33]);
         this.refreshMain();
         this.refreshRules();
     }
 
     private void createCommands() {
-        this.cmdMenu = new Command(unnamed.GameData.lines[25], 2, 1);
-        this.cmdSettle = new Command(unnamed.GameData.lines[34], 5, 4);
-        this.cmdEdit = new Command(unnamed.GameData.lines[35], 5, 6);
-        this.cmdYes = new Command(unnamed.GameData.lines[42], 1, 2);
-        this.cmdNo = new Command(unnamed.GameData.lines[43], 1, 2);
-        this.cmdSend = new Command(unnamed.GameData.lines[39], 1, 2);
+        this.cmdBack = new Command(unnamed.GameData.lines[25], Command.BACK, 1);
+        this.cmdSubmit = new Command(unnamed.GameData.lines[34], Command.HELP, 4);
+        this.cmdReset = new Command(unnamed.GameData.lines[35], Command.HELP, 6);
+        this.cmdYes = new Command(unnamed.GameData.lines[42], Command.SCREEN, 2);
+        this.cmdNo = new Command(unnamed.GameData.lines[43], Command.SCREEN, 2);
+        this.cmdSend = new Command(unnamed.GameData.lines[39], Command.SCREEN, 2);
         this.cmdRules = new Command(unnamed.GameData.lines[4], 1, 2);
-        this.cmdClear = new Command(unnamed.GameData.lines[36], 1, 2);
-        this.cmdRetry = new Command(unnamed.GameData.lines[37], 1, 2);
-        this.cmdApply = new Command(unnamed.GameData.lines[38], 1, 2);
-        this.cmdOk = new Command(unnamed.GameData.lines[39], 1, 2);
+        this.cmdSelect = new Command(unnamed.GameData.lines[36], Command.SCREEN, 2);
+        this.cmdCancel = new Command(unnamed.GameData.lines[37], Command.SCREEN, 2);
+        this.cmdSave = new Command(unnamed.GameData.lines[38], Command.SCREEN, 2);
+        this.cmdOk = new Command(unnamed.GameData.lines[39], Command.SCREEN, 2);
     }
 
     /**
@@ -133,19 +133,18 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
      */
     public final void insertScore(int score) {
         this.state = 6;
-        this.incoming.set((String)null, score);
+        this.incoming.set(null, score);
         this.refreshTask = null;
         // Taken once. Each insert is paired with a removal, so the size stays five.
         int count = this.seats.size();
 
         // A lower entry makes room for the new score; the dropped last entry is reused as the next incoming one.
         for(int index = 0; index < count; ++index) {
-            Seat seat;
             // Once inserted, the new seat sits at this index, and later iterations compare it
             // against itself and the seats below it. Those comparisons return 0, because it never
             // ranks lower than itself or below-ranked entries, so only the first qualifying index
             // takes the score.
-            if ((seat = (Seat)this.seats.elementAt(index)).compareWith(this.incoming) == 2) {
+            if (((Seat)this.seats.elementAt(index)).compareWith(this.incoming) == 2) {
                 this.activeSeat = index;
                 this.blinkIndex = 0;
                 this.seats.insertElementAt(this.incoming, index);
@@ -153,7 +152,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
                 this.seats.removeElementAt(this.seats.size() - 1);
                 this.needsSave = true;
                 // A new entry makes the submit command available in the menu.
-                this.canSplit = 1;
+                this.unsentScore = 1;
             }
         }
 
@@ -180,8 +179,8 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
             clearForm(this.seatsForm);
             this.seatsForm.append(unnamed.GameData.lines[29]);
             this.seatsForm.append(seat.scoreText);
-            this.seatsForm.append(this.amountField);
-            this.owner.display.setCurrentItem(this.amountField);
+            this.seatsForm.append(this.seatNameField);
+            this.owner.display.setCurrentItem(this.seatNameField);
             this.refreshTask = new HudUpdateTask(this);
             // Repaints every 300 ms so the highlighted row blinks. cancelWait stops it.
             unnamed.GameData.timer.schedule(this.refreshTask, 0L, 300L);
@@ -196,8 +195,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
      * worth resetting.
      */
     private boolean noPlayers() {
-        Seat seat;
-        if ((seat = (Seat)this.seats.firstElement()).score <= 0) {
+        if (((Seat)this.seats.firstElement()).score <= 0) {
             return true;
         } else {
             return false;
@@ -205,21 +203,21 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
     }
 
     /**
-     * Moves to a state that has its own screen. Only 8 (sending), 9 (sent) and 10 are handled; any
+     * Moves to a state with its own screen. Only 8 (sending), 9 (cancelled) and 10 are handled; any
      * other value returns without changing the display.
      */
     private void setState(int newState) {
         this.state = newState;
-        this.owner.removeCommand(this.cmdMenu);
-        this.owner.removeCommand(this.cmdSettle);
-        this.owner.removeCommand(this.cmdEdit);
+        this.owner.removeCommand(this.cmdBack);
+        this.owner.removeCommand(this.cmdSubmit);
+        this.owner.removeCommand(this.cmdReset);
         Displayable target;
-        // While sending, only Retry is offered, and pressing it cancels the request.
+        // While sending, only Cancel is offered, and pressing it cancels the request.
         if (this.state == 8) {
             clearForm(this.doneForm);
             this.doneForm.removeCommand(this.cmdOk);
-            this.doneForm.removeCommand(this.cmdMenu);
-            this.doneForm.addCommand(this.cmdRetry);
+            this.doneForm.removeCommand(this.cmdBack);
+            this.doneForm.addCommand(this.cmdCancel);
             this.doneForm.setTitle(unnamed.GameData.lines[55]);
             this.doneForm.append(unnamed.GameData.lines[56]);
             target = this.doneForm;
@@ -229,17 +227,17 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
                     return;
                 }
 
-                this.owner.addCommand(this.cmdMenu);
+                this.owner.addCommand(this.cmdBack);
                 target = this.owner;
                 this.owner.show(target);
                 return;
             }
 
-            this.doneForm.removeCommand(this.cmdRetry);
-            this.doneForm.removeCommand(this.cmdMenu);
+            this.doneForm.removeCommand(this.cmdCancel);
+            this.doneForm.removeCommand(this.cmdBack);
             clearForm(this.doneForm);
             this.doneForm.addCommand(this.cmdOk);
-            this.doneForm.addCommand(this.cmdMenu);
+            this.doneForm.addCommand(this.cmdBack);
             this.doneForm.setTitle(unnamed.GameData.lines[57]);
             this.doneForm.append(unnamed.GameData.lines[58]);
             target = this.doneForm;
@@ -249,23 +247,23 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
     }
 
     private void showMenu() {
-        // Menu, Settle and Edit are removed before being re-added, so repeated calls do not stack
+        // Back, Submit and Reset are removed before being re-added, so repeated calls do not stack
         // duplicates on the owner.
         this.state = 1;
-        this.owner.removeCommand(this.cmdClear);
-        this.owner.removeCommand(this.cmdMenu);
-        this.owner.removeCommand(this.cmdSettle);
-        this.owner.removeCommand(this.cmdEdit);
+        this.owner.removeCommand(this.cmdSelect);
+        this.owner.removeCommand(this.cmdBack);
+        this.owner.removeCommand(this.cmdSubmit);
+        this.owner.removeCommand(this.cmdReset);
         this.owner.addCommand(this.cmdOk);
         this.owner.setCommandListener(this);
-        // Settle appears only while there is an unsent new score. A successful send or a reset
+        // Submit appears only while there is an unsent new score. A successful send or a reset
         // clears this flag.
-        if (this.canSplit == 1) {
-            this.owner.addCommand(this.cmdSettle);
+        if (this.unsentScore == 1) {
+            this.owner.addCommand(this.cmdSubmit);
         }
 
         if (!this.noPlayers()) {
-            this.owner.addCommand(this.cmdEdit);
+            this.owner.addCommand(this.cmdReset);
         }
 
         this.owner.show(this.owner);
@@ -276,12 +274,11 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
      * different things depending on state.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        BlackjackScreen screen;
-        if (command == this.cmdOk || command == this.cmdMenu) {
+        if (command == this.cmdOk || command == this.cmdBack) {
             if (this.state == 1) {
                 this.owner.removeCommand(this.cmdOk);
-                this.owner.removeCommand(this.cmdSettle);
-                this.owner.removeCommand(this.cmdEdit);
+                this.owner.removeCommand(this.cmdSubmit);
+                this.owner.removeCommand(this.cmdReset);
                 this.cancelWait();
                 this.owner.setPrimaryCommand(true);
                 this.owner.setCommandListener(this.owner);
@@ -291,19 +288,17 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
                 this.state = 3;
                 this.owner.show(this.mainForm);
             } else if (this.state == 8) {
-                this.resultDialog.cancel();
+                this.serverRequest.cancel();
             } else if (this.state == 9 || this.state == 7) {
-                screen = this;
-                screen.showMenu();
+                this.showMenu();
             }
-        } else if (command != this.cmdEdit) {
+        } else if (command != this.cmdReset) {
             if (command != this.cmdYes && command != this.cmdNo) {
-                if (command == this.cmdSettle) {
+                if (command == this.cmdSubmit) {
                     this.state = 3;
                     this.owner.show(this.mainForm);
                 } else {
                     String text;
-                    Seat seat;
                     if (command == this.cmdSend) {
                         this.setState(8);
                         this.playerName = this.nameField.getString();
@@ -321,33 +316,27 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
                         // The code is cleared at once so it is not kept in the field after
                         // sending.
                         this.codeField.setString("");
-                        if (this.resultDialog == null) {
-                            this.resultDialog = new ServerRequest(this);
+                        if (this.serverRequest == null) {
+                            this.serverRequest = new ServerRequest(this);
                         }
 
-                        this.resultDialog.send(this.seats, this.playerName, this.password, unnamed.GameData.lines[53]);
+                        this.serverRequest.send(this.seats, this.playerName, this.password, unnamed.GameData.lines[53]);
                     } else if (command == this.cmdRules) {
                         this.state = 4;
                         this.owner.show(this.rulesForm);
-                    } else if (command != this.cmdRetry && command != this.cmdOk) {
-                        if (command == this.cmdApply) {
-                            if ((text = this.amountField.getString()).indexOf(12) >= 0) {
+                    } else if (command != this.cmdCancel && command != this.cmdOk) {
+                        if (command == this.cmdSave) {
+                            if ((text = this.seatNameField.getString()).indexOf(12) >= 0) {
                                 text = stripFormFeeds(text);
                             }
 
-                            (seat = (Seat)this.seats.elementAt(this.activeSeat)).playerName = text;
-                            screen = this;
-                            screen.showMenu();
+                            ((Seat)this.seats.elementAt(this.activeSeat)).playerName = text;
+                            this.showMenu();
                         }
                     } else if (this.state == 8) {
-                        this.resultDialog.cancel();
+                        this.serverRequest.cancel();
                     } else {
-                        screen = this;
-                        if (this.state == 9) {
-                            screen = this;
-                        }
-
-                        screen.showMenu();
+                        this.showMenu();
                     }
                 }
             } else if (this.state == 2) {
@@ -356,12 +345,10 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
                     this.cancelWait();
                 }
 
-                screen = this;
-                screen.showMenu();
+                this.showMenu();
             } else if (this.state == 7) {
                 if (command != this.cmdYes) {
-                    screen = this;
-                    screen.showMenu();
+                    this.showMenu();
                 } else {
                     this.owner.show(this.mainForm);
                 }
@@ -375,7 +362,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
     }
 
     /**
-     * Called by ServerRequest when a send ends. Result 2 shows the finished screen and 0 shows the
+     * Called by ServerRequest when a send ends. Result 2 shows the cancelled screen and 0 shows the
      * reply by HTTP status. Any other value shows the error text.
      */
     public final void showResult(int result) {
@@ -385,42 +372,36 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
             this.state = 7;
             this.clearResult();
             if (result == 0) {
-                Displayable form;
-                Command command;
                 if (unnamed.ServerRequest.responseCode == 200) {
                     this.resultForm.setTitle(unnamed.GameData.lines[46]);
                     this.resultForm.append((new StringBuffer()).append(unnamed.GameData.lines[46]).append(". ").toString());
                     this.resultForm.append(unnamed.GameData.lines[47]);
                     this.resultForm.append(unnamed.ServerRequest.position);
                     this.resultForm.addCommand(this.cmdOk);
-                    // A 200 reply counts as sent, so Settle is hidden until a new score is
+                    // A 200 reply counts as sent, so Submit is hidden until a new score is
                     // entered.
-                    this.canSplit = 0;
+                    this.unsentScore = 0;
                 } else if (unnamed.ServerRequest.responseCode == 401) {
                     this.resultForm.setTitle(unnamed.GameData.lines[44]);
                     this.resultForm.append(unnamed.GameData.lines[45]);
                     this.resultForm.addCommand(this.cmdYes);
-                    form = this.resultForm;
-                    command = this.cmdNo;
-                    form.addCommand(command);
+                    this.resultForm.addCommand(this.cmdNo);
                 } else {
                     this.resultForm.setTitle(unnamed.GameData.lines[48]);
                     this.resultForm.append(unnamed.GameData.lines[49]);
-                    form = this.resultForm;
-                    command = this.cmdOk;
-                    form.addCommand(command);
+                    this.resultForm.addCommand(this.cmdOk);
                 }
 
                 // Texts sent back by the server replace the rules and login texts for the current
                 // language only.
-                this.defaultLines[unnamed.GameData.currentSlot] = unnamed.ServerRequest.helpInfo;
-                this.savedLines[unnamed.GameData.currentSlot] = unnamed.ServerRequest.loginInfo;
+                this.helpTexts[unnamed.GameData.currentSlot] = unnamed.ServerRequest.helpInfo;
+                this.loginTexts[unnamed.GameData.currentSlot] = unnamed.ServerRequest.loginInfo;
                 // The serial is kept in both places. A reply without one gets the saved value
                 // back, so later requests still carry it.
                 if (unnamed.ServerRequest.serial != null) {
-                    this.dealerName = unnamed.ServerRequest.serial;
+                    this.serial = unnamed.ServerRequest.serial;
                 } else {
-                    unnamed.ServerRequest.serial = this.dealerName;
+                    unnamed.ServerRequest.serial = this.serial;
                 }
 
                 this.refreshMain();
@@ -429,9 +410,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
             } else {
                 this.resultForm.setTitle(unnamed.GameData.lines[48]);
                 this.resultForm.append(unnamed.GameData.lines[49]);
-                Form form = this.resultForm;
-                Command command = this.cmdOk;
-                form.addCommand(command);
+                this.resultForm.addCommand(this.cmdOk);
             }
 
             this.owner.show(this.resultForm);
@@ -458,10 +437,10 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
     private void refreshMain() {
         String text = null;
         // Uses the server's login text when one is cached, otherwise the built-in line.
-        if (this.savedLines[unnamed.GameData.currentSlot] == null) {
+        if (this.loginTexts[unnamed.GameData.currentSlot] == null) {
             text = unnamed.GameData.lines[51];
         } else {
-            text = this.savedLines[unnamed.GameData.currentSlot];
+            text = this.loginTexts[unnamed.GameData.currentSlot];
         }
 
         clearForm(this.mainForm);
@@ -477,10 +456,10 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
 
     private void refreshRules() {
         String text = null;
-        if (this.defaultLines[unnamed.GameData.currentSlot] == null) {
+        if (this.helpTexts[unnamed.GameData.currentSlot] == null) {
             text = unnamed.GameData.lines[50];
         } else {
-            text = this.defaultLines[unnamed.GameData.currentSlot];
+            text = this.helpTexts[unnamed.GameData.currentSlot];
         }
 
         clearForm(this.rulesForm);
@@ -489,22 +468,21 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
 
     private void resetSeats() {
         for(int index = 0; index < 5; ++index) {
-            Seat seat;
-            (seat = (Seat)this.seats.elementAt(index)).reset();
+            ((Seat)this.seats.elementAt(index)).reset();
         }
 
         // Only score and name are cleared. Ties and losses are left as they were, and compareWith
         // still reads them.
         this.needsSave = true;
-        this.canSplit = 0;
+        this.unsentScore = 0;
     }
 
     public final void handleKey(int key) {
         // Key 8 leaves the screen the same way the Ok command does in state 1.
         if (key == 8) {
             this.owner.removeCommand(this.cmdOk);
-            this.owner.removeCommand(this.cmdSettle);
-            this.owner.removeCommand(this.cmdEdit);
+            this.owner.removeCommand(this.cmdSubmit);
+            this.owner.removeCommand(this.cmdReset);
             this.cancelWait();
             this.owner.setPrimaryCommand(true);
             this.owner.setCommandListener(this.owner);
@@ -583,7 +561,7 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
     public final void save() {
         if (this.needsSave) {
             unnamed.GameData.beginRecordWrite();
-            unnamed.GameData.writeInt(this.canSplit);
+            unnamed.GameData.writeInt(this.unsentScore);
 
             Seat seat;
             for(int index = 0; index < 5; ++index) {
@@ -592,24 +570,24 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
                 unnamed.GameData.writeString(nullToEmpty(seat.playerName));
             }
 
-            unnamed.GameData.writeString(nullToEmpty(this.dealerName));
+            unnamed.GameData.writeString(nullToEmpty(this.serial));
 
             int index;
             for(index = 0; index < unnamed.GameData.languageNames.length; ++index) {
-                if (this.savedLines[index] == null) {
+                if (this.loginTexts[index] == null) {
                     // A null text is stored as one space. load ignores texts of two characters or
                     // fewer, so it comes back as null.
-                    unnamed.GameData.writeString(nullToEmpty(" "));
+                    unnamed.GameData.writeString(" ");
                 } else {
-                    unnamed.GameData.writeString(nullToEmpty(this.savedLines[index]));
+                    unnamed.GameData.writeString(nullToEmpty(this.loginTexts[index]));
                 }
             }
 
             for(index = 0; index < unnamed.GameData.languageNames.length; ++index) {
-                if (this.defaultLines[index] == null) {
-                    unnamed.GameData.writeString(nullToEmpty(" "));
+                if (this.helpTexts[index] == null) {
+                    unnamed.GameData.writeString(" ");
                 } else {
-                    unnamed.GameData.writeString(nullToEmpty(this.defaultLines[index]));
+                    unnamed.GameData.writeString(nullToEmpty(this.helpTexts[index]));
                 }
             }
 
@@ -619,13 +597,12 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
     }
 
     public final void load() {
-        boolean loaded;
         // A missing or unreadable record leaves the default empty table.
-        if (!(loaded = unnamed.GameData.readRecord("blackdeal.dat", 3))) {
+        if (!unnamed.GameData.readRecord("blackdeal.dat", 3)) {
             return;
         }
 
-        this.canSplit = unnamed.GameData.readInt();
+        this.unsentScore = unnamed.GameData.readInt();
 
         for(int index = 0; index < 5; ++index) {
             Seat seat = (Seat)this.seats.elementAt(index);
@@ -637,22 +614,22 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
 
         String text;
         if ((text = unnamed.GameData.readString()) != null && text.length() != 0) {
-            this.dealerName = text;
-            unnamed.ServerRequest.serial = this.dealerName;
+            this.serial = text;
+            unnamed.ServerRequest.serial = this.serial;
         }
 
         int index;
         for(index = 0; index < unnamed.GameData.languageNames.length; ++index) {
             // Texts of length 2 or less are taken as empty, which also skips the single-space
             // placeholder written by save.
-            if ((text = unnamed.GameData.readString()) != null && text.length() != 0 && text.length() > 2) {
-                this.savedLines[index] = text;
+            if ((text = unnamed.GameData.readString()) != null && text.length() > 2) {
+                this.loginTexts[index] = text;
             }
         }
 
         for(index = 0; index < unnamed.GameData.languageNames.length; ++index) {
-            if ((text = unnamed.GameData.readString()) != null && text.length() != 0 && text.length() > 2) {
-                this.defaultLines[index] = text;
+            if ((text = unnamed.GameData.readString()) != null && text.length() > 2) {
+                this.helpTexts[index] = text;
             }
         }
 
@@ -661,11 +638,11 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
         }
 
         // Forms are rebuilt only if a stored text replaces the default already shown.
-        if (this.savedLines[unnamed.GameData.currentSlot] != null) {
+        if (this.loginTexts[unnamed.GameData.currentSlot] != null) {
             this.refreshMain();
         }
 
-        if (this.defaultLines[unnamed.GameData.currentSlot] != null) {
+        if (this.helpTexts[unnamed.GameData.currentSlot] != null) {
             this.refreshRules();
         }
 
@@ -681,19 +658,19 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
      */
     private void clearCommands() {
         if (this.seatsForm != null) {
-            this.seatsForm.removeCommand(this.cmdApply);
+            this.seatsForm.removeCommand(this.cmdSave);
             clearForm(this.seatsForm);
         }
 
         if (this.mainForm != null) {
             this.mainForm.removeCommand(this.cmdSend);
             this.mainForm.removeCommand(this.cmdRules);
-            this.mainForm.removeCommand(this.cmdRetry);
+            this.mainForm.removeCommand(this.cmdCancel);
             clearForm(this.mainForm);
         }
 
         if (this.rulesForm != null) {
-            this.rulesForm.removeCommand(this.cmdMenu);
+            this.rulesForm.removeCommand(this.cmdBack);
             clearForm(this.rulesForm);
         }
 
@@ -709,21 +686,21 @@ public final class BlackjackScreen implements GameScreen, CommandListener {
 
         if (this.doneForm != null) {
             this.doneForm.removeCommand(this.cmdOk);
-            this.doneForm.removeCommand(this.cmdRetry);
-            this.doneForm.removeCommand(this.cmdMenu);
+            this.doneForm.removeCommand(this.cmdCancel);
+            this.doneForm.removeCommand(this.cmdBack);
             clearForm(this.doneForm);
         }
 
     }
 
     private void addCommands() {
-        this.seatsForm.addCommand(this.cmdApply);
+        this.seatsForm.addCommand(this.cmdSave);
         this.seatsForm.setCommandListener(this);
         this.mainForm.addCommand(this.cmdSend);
         this.mainForm.addCommand(this.cmdRules);
-        this.mainForm.addCommand(this.cmdRetry);
+        this.mainForm.addCommand(this.cmdCancel);
         this.mainForm.setCommandListener(this);
-        this.rulesForm.addCommand(this.cmdMenu);
+        this.rulesForm.addCommand(this.cmdBack);
         this.rulesForm.setCommandListener(this);
         this.resultForm.setCommandListener(this);
         this.doneForm.setCommandListener(this);
