@@ -23,9 +23,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameData {
     public static int screenWidth;
     public static int screenHeight;
-    public static String label;
-    public static String text;
-    public static String title;
+    public static String gameName;
+    public static String gameVersion;
+    public static String phoneModel;
     public static int currentSlot;
     public static int soundOn = 0;
     public static int vibrationOn = 0;
@@ -48,12 +48,8 @@ public final class GameData {
     public static String[] languageResources;
 
     static {
-        short[] shortPair = new short[]{(short)70, (short)0};
-        int[] intPair = new int[]{10, 15};
-        largeFont = Font.getFont(0, 1, 16);
-        smallFont = Font.getFont(0, 1, 0);
-        Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 8);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         slotPositions = new int[][]{{5, 30}, {24, 30}, {104, 30}};
         slotPositionsAlt = new int[][]{{6, 50}, {25, 50}, {104, 50}};
     }

@@ -20,8 +20,6 @@ public final class Seat {
 
     public final void set(String name, int score) {
         this.playerName = name;
-        // Losses is kept, not taken from the arguments.
-        this.losses = this.losses;
         this.score = score;
         this.scoreText = padScore(score, 6);
     }

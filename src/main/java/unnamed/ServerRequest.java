@@ -213,15 +213,14 @@ public final class ServerRequest implements Runnable {
             body.append("srl=\u0000");
         }
         body.append((char) 12);
-        String version = GameData.title;
         body.append(requestKeys[2]);
-        body.append(version);
+        body.append(GameData.phoneModel);
         body.append((char) 12);
         body.append(requestKeys[3]);
-        body.append(GameData.label);
+        body.append(GameData.gameName);
         body.append((char) 12);
         body.append(requestKeys[4]);
-        body.append(GameData.text);
+        body.append(GameData.gameVersion);
         body.append((char) 12);
         body.append(requestKeys[5]);
         body.append(activeCount);

@@ -33,24 +33,24 @@ public class BlackDealMidlet extends MIDlet {
 			// MIDlet-1 has the form "name, icon, class", so only the name part is kept.
 			midletName = GameData.split(midletName, ",")[0];
 		}
-		GameData.label = midletName != null ? midletName : "BlackDeal";
+		GameData.gameName = midletName != null ? midletName : "BlackDeal";
 
 		String version = getAppProperty("MIDlet-Version");
-		GameData.text = version != null ? version : "1.1";
+		GameData.gameVersion = version != null ? version : "1.1";
 
 		ServerRequest.userAgent = System.getProperty("microedition.platform");
 		try {
 			if (ServerRequest.userAgent != null) {
-				GameData.title = GameData.split(ServerRequest.userAgent, "/")[0];
+				GameData.phoneModel = GameData.split(ServerRequest.userAgent, "/")[0];
 				// Drops the first 12 characters of the platform prefix. If the prefix is shorter,
 				// substring throws and title keeps the untrimmed prefix.
-				GameData.title = GameData.title.substring(12);
+				GameData.phoneModel = GameData.phoneModel.substring(12);
 			}
 		} catch (Exception e) {
 		}
 
-		if (GameData.title == null) {
-			GameData.title = "Z1010";
+		if (GameData.phoneModel == null) {
+			GameData.phoneModel = "Z1010";
 		}
 
 		ServerRequest.serverUrl = getAppProperty("UploadURL");
