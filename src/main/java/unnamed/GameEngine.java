@@ -199,7 +199,7 @@ public final class GameEngine {
         handTotals[0][0] = 0;
         handTotals[0][1] = 0;
         clearCardCounts(activeHand);
-        tableScreen.startReveal(card, player.getValue(0));
+        tableScreen.startSplit(card, player.getValue(0));
     }
 
     /**
@@ -210,7 +210,7 @@ public final class GameEngine {
         player.doubleValue(activeHand);
         doubled = true;
         Card next = deck.draw();
-        tableScreen.startBid(next, player.getValue(activeHand));
+        tableScreen.startDouble(next, player.getValue(activeHand));
     }
 
     public final void dealOpeningCards(int chipCount) {
@@ -241,7 +241,7 @@ public final class GameEngine {
             if (!split) {
                 bets[0] = player.getValue(0);
                 bets[1] = player.getValue(1);
-                tableScreen.startSelection(resultCodes, bets);
+                tableScreen.startPayout(resultCodes, bets);
                 canvas.repaint();
                 return;
             } else if (activeHand == 0) {
@@ -252,7 +252,7 @@ public final class GameEngine {
             } else if (handTotals[0][0] >= 22) {
                 bets[0] = player.getValue(0);
                 bets[1] = player.getValue(1);
-                tableScreen.startSelection(resultCodes, bets);
+                tableScreen.startPayout(resultCodes, bets);
                 canvas.repaint();
                 return;
             } else {
@@ -285,7 +285,7 @@ public final class GameEngine {
         } else {
             // Reads as (split && two cards) || more than two cards. The opening two-card menu is
             // started from onDeal or onDecision instead.
-            if (split && player.size2(activeHand) == 2 || player.size2(activeHand) > 2) {
+            if (split && player.cardCount(activeHand) == 2 || player.cardCount(activeHand) > 2) {
                 canvas.scene = tableScreen;
                 tableScreen.startAction(0, null);
                 canvas.repaint();
@@ -308,7 +308,7 @@ public final class GameEngine {
             } else if (!tryImmediateResolve(false)) {
                 // Split needs two cards of the same points and a bankroll covering a second stake.
                 if (player.peekFirst(activeHand).points == player.peekLast(activeHand).points && player.total >= player.getValue(activeHand)) {
-                    tableScreen.enableSlot3();
+                    tableScreen.enableSplit();
                 }
                 tableScreen.startAction(0, null);
                 canvas.repaint();
@@ -330,8 +330,8 @@ public final class GameEngine {
     private void checkOffer() {
         // Double is offered on a two-card hand when either total is 8 to 12 and the bankroll
         // covers the stake.
-        if (player.size2(activeHand) == 2 && player.total >= player.getValue(activeHand) && (handTotals[activeHand][0] >= 8 && handTotals[activeHand][0] <= 12 || handTotals[activeHand][1] >= 8 && handTotals[activeHand][1] <= 12)) {
-            tableScreen.enableSlot2();
+        if (player.cardCount(activeHand) == 2 && player.total >= player.getValue(activeHand) && (handTotals[activeHand][0] >= 8 && handTotals[activeHand][0] <= 12 || handTotals[activeHand][1] >= 8 && handTotals[activeHand][1] <= 12)) {
+            tableScreen.enableDouble();
         }
     }
 
@@ -350,7 +350,7 @@ public final class GameEngine {
         canvas.scene = tableScreen;
         canvas.repaint();
         if (accepted) {
-            tableScreen.startResult(player.getValue(activeHand) >> 1);
+            tableScreen.startInsurance(player.getValue(activeHand) >> 1);
         } else {
             onDecision(accepted);
         }
@@ -377,7 +377,7 @@ public final class GameEngine {
             return;
         }
         if (player.peekFirst(activeHand).points == player.peekLast(activeHand).points && player.total >= player.getValue(activeHand)) {
-            tableScreen.enableSlot3();
+            tableScreen.enableSplit();
         }
         tableScreen.startAction(0, null);
         canvas.repaint();
@@ -441,7 +441,7 @@ public final class GameEngine {
                 player.refund(player.getValue(i));
             }
         }
-        tableScreen.startSelection(resultCodes, bets);
+        tableScreen.startPayout(resultCodes, bets);
     }
 
     private boolean tryImmediateResolve(boolean insured) {
@@ -466,7 +466,7 @@ public final class GameEngine {
             player.refund(payout);
             handTotals[0][1] = 0;
             roundOver = true;
-            tableScreen.startSelection(resultCodes, bets);
+            tableScreen.startPayout(resultCodes, bets);
             GameData.restartMusic();
             GameData.vibrate();
             return true;
@@ -486,7 +486,7 @@ public final class GameEngine {
             resultCodes[0] = 0;
             resultCodes[1] = -1;
             bets[0] = player.getValue(0);
-            tableScreen.startSelection(resultCodes, bets);
+            tableScreen.startPayout(resultCodes, bets);
             return true;
         } else {
             return false;
@@ -633,7 +633,7 @@ public final class GameEngine {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         for (int i = 0; i < 2; i++) {
             int len = 0;
-            if (player.size2(i) >= 2) {
+            if (player.cardCount(i) >= 2) {
                 int drawn = 0;
                 // Shown as "soft/best", e.g. "7/17", and only once a hand has two cards.
                 if (handTotals[i][1] > 0 && handTotals[i][1] < 22) {

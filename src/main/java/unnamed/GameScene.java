@@ -98,11 +98,11 @@ public final class GameScene implements GameScreen {
 		reset();
 	}
 
-	public final void enableSlot3() {
+	public final void enableSplit() {
 		enabled[3] = true;
 	}
 
-	public final void enableSlot2() {
+	public final void enableDouble() {
 		enabled[2] = true;
 	}
 
@@ -140,16 +140,16 @@ public final class GameScene implements GameScreen {
 			public final void run() {
 				switch (action) {
 				case 3:
-					updateBidding();
+					updateSplit();
 					return;
 				case 4:
-					updateSelect();
+					updateDouble();
 					return;
 				case 9:
 					updateReveal();
 					return;
 				case 7:
-					updateCollect();
+					updatePlayerCard();
 					return;
 				case 6:
 					updateAnimation();
@@ -158,7 +158,7 @@ public final class GameScene implements GameScreen {
 					updateLanding();
 					return;
 				case 11:
-					updateReturn();
+					updateInsurance();
 					return;
 				default:
 					cancel();
@@ -215,7 +215,7 @@ public final class GameScene implements GameScreen {
 		startTicker();
 	}
 
-	public final void startReveal(Card card, int dealerBid) {
+	public final void startSplit(Card card, int dealerBid) {
 		this.card = card;
 		bids[0] = dealerBid;
 		bids[1] = dealerBid;
@@ -224,7 +224,7 @@ public final class GameScene implements GameScreen {
 		startTicker();
 	}
 
-	public final void startBid(Card buttonCard, int value) {
+	public final void startDouble(Card buttonCard, int value) {
 		card = buttonCard;
 		bids[currentPlayer] = value;
 		action = 4;
@@ -236,7 +236,7 @@ public final class GameScene implements GameScreen {
 	 * Adopts the caller's arrays rather than copying them. Each pick must be -1, 0 or 1, because
 	 * it indexes targetPositions.
 	 */
-	public final void startSelection(int[] picks, int[] bids) {
+	public final void startPayout(int[] picks, int[] bids) {
 		this.picks = picks;
 		this.bids = bids;
 		action = 10;
@@ -259,7 +259,7 @@ public final class GameScene implements GameScreen {
 		}
 	}
 
-	public final void startResult(int endValue) {
+	public final void startInsurance(int endValue) {
 		bids[0] = endValue;
 		action = 11;
 		phase = 5;
@@ -480,7 +480,7 @@ public final class GameScene implements GameScreen {
 		}
 	}
 
-	private void updateCollect() {
+	private void updatePlayerCard() {
 		advanceFrame();
 		// Frames 0-5 play the card animation; the card is handed over at frame 5, and the turn
 		// ends on the next tick.
@@ -507,10 +507,10 @@ public final class GameScene implements GameScreen {
 	 */
 	private void advanceFrame() {
 		if (frame < 6) {
-			offsetX = ImageAssets.handPositions[frame][0];
-			offsetY = ImageAssets.handPositions[frame][1];
-			clipWidth = ImageAssets.chipPositions[frame][0];
-			clipHeight = ImageAssets.chipPositions[frame][1];
+			offsetX = ImageAssets.dealFrameOffsets[frame][0];
+			offsetY = ImageAssets.dealFrameOffsets[frame][1];
+			clipWidth = ImageAssets.dealFrameSizes[frame][0];
+			clipHeight = ImageAssets.dealFrameSizes[frame][1];
 		}
 
 		switch (frame) {
@@ -611,7 +611,7 @@ public final class GameScene implements GameScreen {
 	 * Steps 0-5 run the chip stack through updatePick, which advances step. Steps 6-11 play the
 	 * card animation frames 0-5, and step 12 ends the turn.
 	 */
-	private void updateSelect() {
+	private void updateDouble() {
 		switch (step) {
 		case 0:
 			picks[currentPlayer] = 0;
@@ -651,7 +651,7 @@ public final class GameScene implements GameScreen {
 	 * Frames 0-8 slide the card from 30 in 10 px steps, and frame 9 gives it to the dealer. Frames
 	 * 10-15 and 16-21 run updatePick steps 0-5 for players 0 and 1, and frame 22 stops.
 	 */
-	private void updateBidding() {
+	private void updateSplit() {
 		switch (frame) {
 		case 0:
 			cardLift = 30;
@@ -773,7 +773,7 @@ public final class GameScene implements GameScreen {
 	 * Frames 0-9 move the stack up from 120 by 5 px to 70. Frame 10 hides the overlay, and frame
 	 * 11 stops and reports the result.
 	 */
-	private void updateReturn() {
+	private void updateInsurance() {
 		switch (frame) {
 		case 0:
 			GameEngine.toChips(bids[0], stackCounts);
@@ -826,16 +826,16 @@ public final class GameScene implements GameScreen {
 				public final void run() {
 					switch (action) {
 					case 3:
-						updateBidding();
+						updateSplit();
 						return;
 					case 4:
-						updateSelect();
+						updateDouble();
 						return;
 					case 9:
 						updateReveal();
 						return;
 					case 7:
-						updateCollect();
+						updatePlayerCard();
 						return;
 					case 6:
 						updateAnimation();
@@ -844,7 +844,7 @@ public final class GameScene implements GameScreen {
 						updateLanding();
 						return;
 					case 11:
-						updateReturn();
+						updateInsurance();
 						return;
 					default:
 						cancel();

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageAssets {
     
-    public static final int[][] handPositions = new int[][] {{110, 78}, {26, 102}, {61, 39}, {93, 101}, {108, 47}, {25, 80}};
+    public static final int[][] dealFrameOffsets = new int[][] {{110, 78}, {26, 102}, {61, 39}, {93, 101}, {108, 47}, {25, 80}};
     
-    public static final int[][] chipPositions = new int[][] {{46, 16}, {59, 44}, {45, 59}, {31, 43}, {35, 25}, {33, 12}};
+    public static final int[][] dealFrameSizes = new int[][] {{46, 16}, {59, 44}, {45, 59}, {31, 43}, {35, 25}, {33, 12}};
     
     public static final int[] cardFaceOffset = new int[] {32, 38};
     

@@ -63,7 +63,7 @@ public final class PlayerSlots {
         return queues[slotIndex].size() >= 2 ? (Card) queues[slotIndex].elementAt(queues[slotIndex].size() - 1) : null;
     }
 
-    public final int size2(int slotIndex) {
+    public final int cardCount(int slotIndex) {
         return queues[slotIndex].size();
     }
 
