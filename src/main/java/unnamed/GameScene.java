@@ -429,7 +429,7 @@ public final class GameScene implements GameScreen {
 		int offset = 0;
 
 		for (int slot = 0; slot < 3; slot++) {
-            for (int card = 0; card < stackCounts[slot]; card++) {
+            for (int chip = 0; chip < stackCounts[slot]; chip++) {
                 graphics.setClip(targetX + offset, targetY - offset, 12, 12);
 				graphics.drawImage(ImageAssets.cardSheet, targetX + offset - ImageAssets.slotCoords[slot][0], targetY - offset - ImageAssets.slotCoords[slot][1], 20);
 				offset++;
@@ -445,7 +445,7 @@ public final class GameScene implements GameScreen {
 				phase = 2;
 				handY = -12;
 				frame = 0;
-				// cardIndex only grows here and at 485; it reaches 3 before the deal ends.
+				// cardIndex only grows here and in phase 2; it reaches 3 before the deal ends.
 				cardIndex++;
 				card = cards[cardIndex];
 			}

@@ -58,11 +58,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			firstRun = mainMenu.loadOptions();
 			mainMenu.setContinueShown(controller.savedGame);
 			GameData.loadStrings();
-			// MIDP command types: 2 BACK, 7 EXIT, 4 SCREEN. Labels come from the strings just
-			// loaded.
-			primaryCommand = new Command(GameData.lines[25], 2, 1);
-			exitCommand = new Command(GameData.lines[26], 7, 1);
-			actionCommand = new Command(GameData.lines[36], 4, 0);
+			// Labels come from the strings just loaded.
+			primaryCommand = new Command(GameData.lines[25], Command.BACK, 1);
+			exitCommand = new Command(GameData.lines[26], Command.EXIT, 1);
+			actionCommand = new Command(GameData.lines[36], Command.OK, 0);
 
 			if (!firstRun) {
 				addCommand(actionCommand);
@@ -95,7 +94,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		GameData.loadStrings();
-		primaryCommand = new Command(GameData.lines[25], 2, 1);
+		primaryCommand = new Command(GameData.lines[25], Command.BACK, 1);
 		addCommand(primaryCommand);
 	}
 
@@ -193,8 +192,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			}
 
 			if (scene == mainMenu) {
-				boolean result = mainMenu.update();
-				if (!result) {
+				if (!mainMenu.update()) {
 					exitApp();
 				}
 				return;
@@ -212,7 +210,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 			if (action == actionCommand) {
 				// The action command acts as FIRE for the current scene.
-				scene.handleKey(8);
+				scene.handleKey(Canvas.FIRE);
 			}
 		}
 	}

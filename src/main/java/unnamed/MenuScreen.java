@@ -96,7 +96,7 @@ public final class MenuScreen implements GameScreen {
                 stay = false;
         }
 
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         return stay;
     }
 
@@ -115,7 +115,7 @@ public final class MenuScreen implements GameScreen {
             case 2:
                 this.firstIndex = 0;
                 this.returnToMenu();
-                ((Canvas) this.canvas).repaint();
+                this.canvas.repaint();
                 break;
             case 3:
                 this.canvas.switchScene(1);
@@ -135,21 +135,21 @@ public final class MenuScreen implements GameScreen {
      */
     private void handleKey2(int key) {
         switch(key) {
-            case 1:
+            case Canvas.UP:
                 if(this.selected > this.firstIndex) {
                     --this.selected;
                 } else {
                     this.selected = this.itemCount - 1;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if(this.selected < this.itemCount - 1) {
                     ++this.selected;
                 } else {
                     this.selected = this.firstIndex;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 switch(this.state) {
                     case 0:
                         this.activateSelected();
@@ -180,10 +180,10 @@ public final class MenuScreen implements GameScreen {
                     case 5:
                 }
 
-                ((Canvas) this.canvas).repaint();
+                this.canvas.repaint();
         }
 
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
     }
 
     /**
@@ -242,7 +242,7 @@ public final class MenuScreen implements GameScreen {
                 this.showMainMenu();
         }
 
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
     }
 
     /**

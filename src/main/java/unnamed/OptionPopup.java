@@ -32,7 +32,7 @@ public final class OptionPopup implements GameScreen {
                 selection = selection < 1 ? selection + 1 : 0;
                 canvas.repaint();
                 return;
-            case 8: // Canvas.FIRE
+            case Canvas.FIRE:
                 game.onInsuranceChoice(selection == 0);
                 return;
             default:

@@ -22,8 +22,8 @@ public final class OptionsForm implements CommandListener {
         state = GameData.currentSlot;
 
         title = GameData.lines[4];
-        backCommand = new Command(GameData.lines[25], 2, 1);
-        okCommand = new Command("", 4, 0);
+        backCommand = new Command(GameData.lines[25], Command.BACK, 1);
+        okCommand = new Command("", Command.OK, 0);
         
         form = new Form(title);
         form.append(GameData.helpText);
@@ -41,7 +41,7 @@ public final class OptionsForm implements CommandListener {
             title = GameData.lines[4];
             form.setTitle(title);
             
-            backCommand = new Command(GameData.lines[25], 2, 1);
+            backCommand = new Command(GameData.lines[25], Command.BACK, 1);
             form.append(GameData.helpText);
             
             form.addCommand(backCommand);
