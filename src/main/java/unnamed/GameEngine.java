@@ -306,7 +306,7 @@ public final class GameEngine {
                 canvas.repaint();
                 return;
             } else if (!tryImmediateResolve(false)) {
-                // Split needs two cards of the same points and a bankroll covering a second stake.
+                // Split needs two cards of equal points and a bankroll covering a second stake.
                 if (player.peekFirst(activeHand).points == player.peekLast(activeHand).points && player.total >= player.getValue(activeHand)) {
                     tableScreen.enableSplit();
                 }
