@@ -187,8 +187,8 @@ public final class MenuScreen implements GameScreen {
     }
 
     /**
-     * Main menu has six entries; without a saved game the first is hidden by starting at index 1, and the
-     * last action is reselected but never below that start.
+     * Main menu has six entries; without a saved game the first is hidden by starting at index 1,
+     * and the last action is reselected but never below that start.
      */
     private void showMainMenu() {
         this.state = 0;

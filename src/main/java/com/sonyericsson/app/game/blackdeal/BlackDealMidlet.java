@@ -43,7 +43,7 @@ public class BlackDealMidlet extends MIDlet {
 			if (ServerRequest.userAgent != null) {
 				GameData.phoneModel = GameData.split(ServerRequest.userAgent, "/")[0];
 				// Drops the first 12 characters of the platform prefix. If the prefix is shorter,
-				// substring throws and title keeps the untrimmed prefix.
+				// substring throws and phoneModel keeps the untrimmed prefix.
 				GameData.phoneModel = GameData.phoneModel.substring(12);
 			}
 		} catch (Exception e) {
